@@ -1,0 +1,82 @@
+package main.java.encephalon.handlers;
+
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import main.java.encephalon.annotations.HandlerInfo;
+import main.java.encephalon.annotations.methods.GET;
+import main.java.encephalon.annotations.methods.QueryParam;
+import main.java.encephalon.profiler.Task;
+import main.java.encephalon.server.DefaultHandler;
+import main.java.encephalon.server.EncephalonServer;
+import main.java.encephalon.writers.HtmlWriter;
+
+import org.eclipse.jetty.server.Request;
+
+public class HealthCheckHandler extends DefaultHandler {
+
+    private final EncephalonServer es;
+
+    public HealthCheckHandler(final EncephalonServer instance) {
+        super();
+
+        es = instance;
+    }
+
+    @GET
+    @HandlerInfo(schema = "/(type)/healthCheck", description = "Details not defined yet because the programmer was lazy.")
+    public void typeChk(String target, final String locale, Task parent, Request baseRequest, HttpServletRequest request, HttpServletResponse response,
+            @QueryParam("type") String type) throws Exception {
+        response.setContentType("text/html;charset=utf-8");
+        response.setStatus(HttpServletResponse.SC_OK);
+        baseRequest.setHandled(true);
+
+        final HtmlWriter writer = new HtmlWriter(2, es);
+        // The type segment comes from the request URL, so it is escaped before being written into
+        // the HTML page.
+        writer.writeln(escapeHtml(type), 0);
+        writer.writeln("Encephalon", 0);
+
+        response.getWriter().print(writer.getString(locale));
+    }
+
+    @GET
+    @HandlerInfo(schema = "/healthCheck", description = "Details not defined yet because the programmer was lazy.")
+    public void healthCheck(String target, final String locale, Task parent, Request baseRequest, HttpServletRequest request, HttpServletResponse response, HashMap<String, String> paramMap)
+            throws Exception {
+        response.setContentType("text/html;charset=utf-8");
+        response.setStatus(HttpServletResponse.SC_OK);
+        baseRequest.setHandled(true);
+
+        final HtmlWriter writer = new HtmlWriter(2, es);
+        writer.writeln("Encephalon", 0);
+
+        response.getWriter().print(writer.getString(locale));
+    }
+
+    /**
+     * Returns null for null input; otherwise replaces the five characters that are special in HTML
+     * text and attributes with entities.
+     */
+    private static String escapeHtml(final String text) {
+        if (text == null) {
+            return null;
+        }
+        // The capacity is only a starting size; the builder grows when entities lengthen the text.
+        final StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            final char c = text.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

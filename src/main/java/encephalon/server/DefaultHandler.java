@@ -1,0 +1,112 @@
+package main.java.encephalon.server;
+
+import java.io.IOException;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import main.java.encephalon.exceptions.ResponseException;
+import main.java.encephalon.profiler.Task;
+import main.java.encephalon.writers.HtmlWriter;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class DefaultHandler extends AbstractHandler {
+  private EncephalonServer es = EncephalonServer.getInstance();
+  private volatile Handler[] _handlers;
+  String pathInfo;
+  String resource;
+
+  public Handler[] getHandlers() {
+    return _handlers;
+  }
+
+  @Override
+  public void handle(final String target, final Request baseRequest, final HttpServletRequest request,
+      final HttpServletResponse response) throws IOException, ServletException {
+    Task task = new Task(this.es.getProfiler(), null, "HttpServer.Handle", null);
+    try {
+      this.es.httpServerUseCountMeter.increment();
+      this.es.invokeMethod(target, task, baseRequest, request, response);
+    } catch (final ResponseException e) {
+      Date date = new Date(System.currentTimeMillis());
+      task.insertException(e.getCause());
+      try {
+        returnResponseError(target, task, baseRequest, request, response, e, true);
+        System.out.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
+            .append("[NOT FOUND] -- URI Not Found! ").append(baseRequest.getRequestURI()).toString());
+      } catch (Exception e2) {
+        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
+            .append("[EXCEPTION] -- NotFound-NF Exception! ").append(baseRequest.getRequestURI()).toString());
+        e2.printStackTrace();
+      }
+    } catch (final Exception e) {
+      Date date = new Date(System.currentTimeMillis());
+      task.insertException(e.getCause());
+      try {
+        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
+            .append("[EXCEPTION] -- First Exception!: ").append(baseRequest.getRequestURI()).toString());
+        returnResponseError(target, task, baseRequest, request, response, e, true);
+        e.printStackTrace();
+      } catch (Exception e2) {
+        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
+            .append("[EXCEPTION] -- Second Exception! ").append(baseRequest.getRequestURI()).toString());
+        e2.printStackTrace();
+      }
+    } finally {
+      this.es.httpServerUseCountMeter.decrement();
+      task.end();
+    }
+  }
+
+  public void returnResponseError(final String target, final Task parent, final Request baseRequest,
+      final HttpServletRequest request, final HttpServletResponse response, Exception e, boolean debug)
+      throws Exception {
+    Task task = new Task(this.es.getProfiler(), null, e.getMessage(), baseRequest);
+    response.setContentType("text/html;charset=utf-8");
+    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+    baseRequest.setHandled(true);
+    HtmlWriter writer = new HtmlWriter(2, EncephalonServer.getInstance());
+    writer.writeln(escapeHtml(e.getMessage()), 0);
+    writer.writeln(new StringBuilder("The requested URI: ").append(escapeHtml(baseRequest.getRequestURI()))
+        .append(" was not found.").toString(), 0);
+    writer.writeln("", 0);
+    if (debug) {
+      writer.writeln(escapeHtml(e.toString()), 0);
+      StackTraceElement[] stackTrace;
+      int length = (stackTrace = e.getStackTrace()).length;
+      for (int i = 0; i < length; i++) {
+        StackTraceElement stackElement = stackTrace[i];
+        writer.writeln(escapeHtml(stackElement.toString()), 0);
+      }
+    }
+    if (request.getHeader("Accept-Language") == null) {
+      response.getWriter().print(writer.getString("en-us"));
+    } else {
+      response.getWriter().print(writer.getString(request.getHeader("Accept-Language")));
+    }
+    task.end();
+  }
+
+  private static String escapeHtml(String value) {
+    if (value == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder(value.length());
+    for (char c : value.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+}
