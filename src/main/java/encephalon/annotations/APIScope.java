@@ -14,6 +14,7 @@ import main.java.encephalon.API.scope.Scope;
  * adding privatePort as an APIScope would do the trick.
  *
  */
+@Retention(RetentionPolicy.RUNTIME)
 @Repeatable(APIScope.List.class)
 public @interface APIScope {
     
@@ -23,7 +24,7 @@ public @interface APIScope {
     public Scope scope();
     
     /**
-     * Only the container is kept at run time, so reflection can find repeated scopes through List.
+     * The container of repeated scopes; getAnnotationsByType finds them through it.
      */
     @Retention(RetentionPolicy.RUNTIME)
     public @interface List {

@@ -33,9 +33,7 @@ public class EncephalonCoreHandler extends DefaultHandler {
     @HandlerInfo(schema = "/resource/(resource)", description = "Details not defined yet because the programmer was lazy.")
     public void getResource(final String target, final String locale, final Task parent, final Request baseRequest, final HttpServletRequest request, final HttpServletResponse response,
             @QueryParam("resource") final String resource) throws Exception {
-        // The path is built with a backslash separator, so nested resource paths rely on the host
-        // accepting that separator.
-        final File file = new File(RESOURCE + "\\" + resource);
+        final File file = new File(RESOURCE, resource);
         // Only serve files that lie inside the resource directory
         final Path basePath = new File(String.valueOf(RESOURCE)).getCanonicalFile().toPath();
         if (!file.getCanonicalFile().toPath().startsWith(basePath)) {

@@ -495,25 +495,29 @@ public class EncephalonSystemHandler extends DefaultHandler {
 	@GET
 	@HandlerInfo(schema = "/debug/echo", description = "Details not defined yet because the programmer was lazy.")
 	public void systemGetDebugEcho(String target, String locale, Task parent, Request baseRequest,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		this.debug(target, locale, parent, baseRequest, request, response);
 	}
 
 	@POST
 	@HandlerInfo(schema = "/debug/echo", description = "Details not defined yet because the programmer was lazy.")
 	public void systemPostDebugEcho(String target, String locale, Task parent, Request baseRequest,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		this.debug(target, locale, parent, baseRequest, request, response);
 	}
 
 	@PUT
 	@HandlerInfo(schema = "/debug/echo", description = "Details not defined yet because the programmer was lazy.")
 	public void systemPutDebugEcho(String target, String locale, Task parent, Request baseRequest,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		this.debug(target, locale, parent, baseRequest, request, response);
 	}
 
 	@DELETE
 	@HandlerInfo(schema = "/debug/echo", description = "Details not defined yet because the programmer was lazy.")
 	public void systemDeleteDebugEcho(String target, String locale, Task parent, Request baseRequest,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		this.debug(target, locale, parent, baseRequest, request, response);
 	}
 
 	@GET

@@ -83,6 +83,7 @@ public class RequestCircularQueue {
 			// The newest slot ends the walk and is returned even if it is null.
 			if(pointer == enumerator){
 				done = true;
+				pointer++;
 				break;
 			}else{
 				if(task[pointer++] != null){

@@ -176,10 +176,9 @@ public class Task{
 		return parent.getParentHierarchyNameTree() + TASK_DELIMITER + name;
 	}
 	public float getLatency(){
-		// Long division happens before the float conversion, so the result is whole milliseconds:
-		// 2,900,000 ns gives 2.0. Throws if end was never called, because captureEndTime stays
-		// null.
-		return (captureEndTime - captureStartTime)/1000000;
+		// Milliseconds with their fraction: 2,900,000 ns gives 2.9. Throws if end was never called,
+		// because captureEndTime stays null.
+		return (captureEndTime - captureStartTime)/1000000f;
 	}
 
 	public float getLatencyMinimum(){

@@ -382,7 +382,7 @@ public class HtmlWriter {
 	}
 	
 	public String getString() throws Exception {
-		return getString(es.getLocale("en_us"));
+		return getString(es.getLocale("en-us"));
 	}
 	
 	public String getString(String locale) throws Exception {
