@@ -1,0 +1,87 @@
+package main.java.encephalon.sample;
+
+import static main.java.encephalon.sample.TestServer.get;
+import static main.java.encephalon.sample.TestServer.header;
+import static main.java.encephalon.sample.TestServer.send;
+import static main.java.encephalon.sample.TestServer.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import main.java.encephalon.API.scope.Scope;
+
+import org.junit.Test;
+
+/**
+ * The rules that every route rests on: scopes, arguments, errors, sessions, locales and the
+ * resource folder.
+ */
+public class RulesTest {
+
+	@Test
+	public void scopedMethodsAnswerOnlyOnTheirPorts() throws Exception {
+		for (String path : new String[] { "/system/session/new", "/system/debug", "/system/lastrequest" }) {
+			String response = get(path);
+			assertEquals(404, status(response));
+			assertTrue(response.contains("(scope) Not Found"));
+		}
+		assertEquals(200, status(send("127.0.0.2", Scope.privatePort, "GET /system/session/new", null)));
+		assertEquals(404, status(send("127.0.0.2", Scope.debugPort, "GET /system/lastrequest", null)));
+	}
+
+	@Test
+	public void pathParametersAreConvertedToTheArgumentType() throws Exception {
+		assertTrue(get("/debug/plain/healthCheck").contains("plain<br/>"));
+		String response = get("/system/task/throwable/notANumber");
+		assertEquals(404, status(response));
+		assertTrue(response.contains("Error while building param list"));
+	}
+
+	@Test
+	public void queryStringArgumentTakesItsDefault() throws Exception {
+		String response = get("/system/method");
+		assertEquals(200, status(response));
+		assertTrue(response.contains("<h1>QueryString Params</h1>") && !response.contains("<td>method</td>"));
+	}
+
+	@Test
+	public void pathOutsideTheUriTreeGivesThe404Page() throws Exception {
+		for (String path : new String[] { "/nowhere", "/system/nowhere/deeper", "/system" }) {
+			String response = get(path);
+			assertEquals(404, status(response));
+			assertTrue(response.contains("The requested URI: " + path + " was not found."));
+		}
+	}
+
+	@Test
+	public void sessionIsKeptByItsIdFromItsOwnAddressOnly() throws Exception {
+		String sid = header(send("127.0.0.5", Scope.publicPort, "GET /robots.txt", null), "X-SID");
+		assertEquals(sid, header(send("127.0.0.5", Scope.publicPort, "GET /robots.txt", null), "X-SID"));
+		assertEquals(sid, header(send("127.0.0.5", Scope.publicPort, "GET /system/session/promote", null, "X-SID: " + sid), "X-SID"));
+		// A promoted session is replaced for requests without its id, and still kept with it.
+		assertNotEquals(sid, header(send("127.0.0.5", Scope.publicPort, "GET /robots.txt", null), "X-SID"));
+		assertEquals(sid, header(send("127.0.0.5", Scope.publicPort, "GET /robots.txt", null, "X-SID: " + sid), "X-SID"));
+		assertNotEquals(sid, header(send("127.0.0.6", Scope.publicPort, "GET /robots.txt", null, "X-SID: " + sid), "X-SID"));
+	}
+
+	@Test
+	public void localeComesFromTheHeaderOrTheQuery() throws Exception {
+		String ja = send("127.0.0.2", Scope.publicPort, "GET /system/debug/locale", null, "Accept-Language: ja,en-US;q=0.9");
+		assertTrue(ja.contains("<title>\r\nENCEPHALON\r\n</title>"));
+		assertTrue(get("/system/debug/locale?locale=ja").contains("<title>\r\nENCEPHALON\r\n</title>"));
+		String unknown = send("127.0.0.2", Scope.publicPort, "GET /system/debug/locale", null, "Accept-Language: fr");
+		assertEquals(500, status(unknown));
+		assertTrue(unknown.contains("Message: Unable to find Localizer"));
+	}
+
+	@Test
+	public void resourceOutsideTheFolderIsForbidden() throws Exception {
+		TestServer.start();
+		File outside = File.createTempFile("outside", ".txt");
+		Files.createSymbolicLink(new File(TestServer.resourceFolder, "away").toPath(), outside.toPath());
+		assertEquals(403, status(get("/resource/away")));
+	}
+}
