@@ -120,26 +120,26 @@ public class SpatialIndex<T> {
 				return nodeId;
 			} else {
 				/**
-				 * Nothing here, search the sibling quadrants.
+				 * Nothing here, search the sibling quadrants that hold nodes; this leaf is empty, so
+				 * it is never asked again.
 				 */
 				Task t = new Task(es.getProfiler(), null, "Coordinate Space hit \"Null\"!" , null);
 				// Sibling lookups go through parent, so an empty root leaf throws
 				// NullPointerException here.
-				if (nodeId == null && getQuadrant(coords) != QUADRANT_NN) {
+				if (nodeId == null && parent.quadrants[QUADRANT_NN].holdsNodes()) {
 					nodeId = parent.quadrants[QUADRANT_NN].getNearestNode(coords, distance, ++depth);
 				}
-				if (nodeId == null && getQuadrant(coords) != QUADRANT_NP) {
+				if (nodeId == null && parent.quadrants[QUADRANT_NP].holdsNodes()) {
 					nodeId = parent.quadrants[QUADRANT_NP].getNearestNode(coords, distance, ++depth);
 				}
-				if (nodeId == null && getQuadrant(coords) != QUADRANT_PN) {
+				if (nodeId == null && parent.quadrants[QUADRANT_PN].holdsNodes()) {
 					nodeId = parent.quadrants[QUADRANT_PN].getNearestNode(coords, distance, ++depth);
 				}
-				if (nodeId == null && getQuadrant(coords) != QUADRANT_PP) {
+				if (nodeId == null && parent.quadrants[QUADRANT_PP].holdsNodes()) {
 					nodeId = parent.quadrants[QUADRANT_PP].getNearestNode(coords, distance, ++depth);
 				}
 				t.end();
-				// The sibling result is discarded, so an empty leaf always yields -1.
-				return -1;
+				return nodeId;
 			}
 
 		} else {
@@ -269,6 +269,13 @@ public class SpatialIndex<T> {
 		} else {
 			return quadrants[getQuadrant(coords)].dive(coords);
 		}
+	}
+	
+	/**
+	 * A split node always holds nodes in one of its quadrants.
+	 */
+	private boolean holdsNodes () {
+		return quadrants != null || !index.isEmpty();
 	}
 	
 	public HashMap<Long,Coordinates> getIndex () {
