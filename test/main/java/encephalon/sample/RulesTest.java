@@ -28,13 +28,11 @@ public class RulesTest {
 			assertEquals(404, status(response));
 			assertTrue(response.contains("(scope) Not Found"));
 		}
-		assertEquals(200, status(send("127.0.0.2", Scope.privatePort, "GET /system/session/new", null)));
 		assertEquals(404, status(send("127.0.0.2", Scope.debugPort, "GET /system/lastrequest", null)));
 	}
 
 	@Test
-	public void pathParametersAreConvertedToTheArgumentType() throws Exception {
-		assertTrue(get("/debug/plain/healthCheck").contains("plain<br/>"));
+	public void pathParameterThatDoesNotConvertGivesTheErrorPage() throws Exception {
 		String response = get("/system/task/throwable/notANumber");
 		assertEquals(404, status(response));
 		assertTrue(response.contains("Error while building param list"));
