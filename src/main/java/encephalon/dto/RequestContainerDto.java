@@ -23,8 +23,8 @@ public class RequestContainerDto {
     public RequestContainerDto(Request request) {
         this.method = request.getMethod();
         this.uri = request.getHttpURI().getPath();
-        // A missing query is stored as an HTML-escaped placeholder so the field is never null.
-        this.query = request.getHttpURI().getQuery() == null ? "&lt;&lt;Null&gt;&gt;" : request.getHttpURI().getQuery();
+        // A missing query is stored as a placeholder so the field is never null; pages escape it.
+        this.query = request.getHttpURI().getQuery() == null ? "<<Null>>" : request.getHttpURI().getQuery();
         this.fields = request.getHttpFields();
         this.userAgent = request.getHeader("User-Agent");
         this.contentLength = request.getContentLength();

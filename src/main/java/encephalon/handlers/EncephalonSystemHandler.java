@@ -122,7 +122,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		debugListItems.put("Session", parent.getSessionID());
 		HttpFields fields = baseRequest.getHttpFields();
 		for (HttpField field : fields) {
-			debugListItems.put(localizer.REQUEST_HEADER + " -&gt; " + field.getName(), field.getValue());
+			debugListItems.put(localizer.REQUEST_HEADER + " -&gt; " + EncephalonServer.escapeHtml(field.getName()), field.getValue());
 		}
 		if (baseRequest.getContentLength() > -1) {
 			BufferedReader br = baseRequest.getReader();
@@ -142,7 +142,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 			Entry<String, String> kvPair = (Entry<String, String>) it.next();
 			writer.tr_Start();
 			writer.td(kvPair.getKey());
-			writer.td(kvPair.getValue());
+			writer.td(EncephalonServer.escapeHtml(kvPair.getValue()));
 			writer.tr_End();
 		}
 		writer.table_End();
@@ -274,8 +274,8 @@ public class EncephalonSystemHandler extends DefaultHandler {
 			writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyTotal() / kvPair.getValue().getCount()));
 			writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyMaximum()));
 			writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyTotal()));
-			writer.td(kvPair.getValue().getMinContext().toString());
-			writer.td(kvPair.getValue().getMaxContext().toString());
+			writer.td(EncephalonServer.escapeHtml(kvPair.getValue().getMinContext()));
+			writer.td(EncephalonServer.escapeHtml(kvPair.getValue().getMaxContext()));
 			writer.td(kvPair.getValue().getHierarchyNameTree());
 			writer.tr_End();
 		}
@@ -321,6 +321,12 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		HtmlWriter writer = new HtmlWriter(2, es);
 		String methodFunctionName = es.getNameFromSchemaMap().get(URLDecoder.decode(methodName, "utf-8"));
 		Method m = es.getMethodList().get(methodFunctionName);
+		if (m == null) {
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			writer.h1("Method Not Found");
+			response.getWriter().print(writer.getString(locale));
+			return;
+		}
 		Annotation[][] annotations = m.getParameterAnnotations();
 		Class[] paramTypes = m.getParameterTypes();
 		writer.h1("Query Params");
@@ -448,18 +454,18 @@ public class EncephalonSystemHandler extends DefaultHandler {
 					writer.td("&nbsp;");
 				} else {
 					int ptr = requestList.getPointer() - 1;
-					writer.td("<a href=\"" + "/system/task/throwable/" + ptr + "\">" + t.getThrowable().getMessage()
-							+ "</a>");
+					writer.td("<a href=\"" + "/system/task/throwable/" + ptr + "\">"
+							+ EncephalonServer.escapeHtml(t.getThrowable().getMessage()) + "</a>");
 				}
 				writer.td(t.getRequest().method);
 				writer.td(t.getName());
-				writer.td(t.getRequest().uri);
-				writer.td(t.getRequest().query);
+				writer.td(EncephalonServer.escapeHtml(t.getRequest().uri));
+				writer.td(EncephalonServer.escapeHtml(t.getRequest().query));
 				writer.td(DECIMAL_1.format(t.getLatency()));
 				writer.td(String.valueOf(t.getRequest().contentLength));
 				writer.td(String.valueOf(t.getRequest().getResponseLength()));
 				writer.td(String.valueOf(t.getRequest().getIsWritten()));
-				writer.td(t.getRequest().userAgent);
+				writer.td(EncephalonServer.escapeHtml(t.getRequest().userAgent));
 				writer.td(t.getHierarchyNameTree());
 			} catch (NullPointerException e) {
 				break;
@@ -479,7 +485,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		Task t = es.lastRequestList.getTask(requestId);
 		writer.table_Start(null, null, "sortable");
 		writer.tr_Start();
-		writer.td(t.getThrowable().getMessage());
+		writer.td(EncephalonServer.escapeHtml(t.getThrowable().getMessage()));
 		writer.tr_End();
 		writer.tr_Start();
 		writer.td_Start();

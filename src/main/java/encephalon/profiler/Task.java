@@ -1,6 +1,7 @@
 package main.java.encephalon.profiler;
 
 import java.sql.Timestamp;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.encephalon.dto.RequestContainerDto;
 import main.java.encephalon.session.UserSession;
@@ -9,7 +10,7 @@ import org.eclipse.jetty.server.Request;
 
 public class Task{
 	private static String TASK_DELIMITER = "<br/>+&nbsp;";
-	private static int global_taskId = 0;
+	private static final AtomicInteger global_taskId = new AtomicInteger();
 	private final UserSession session;
 	private long taskId;
 	private Profiler profiler;
@@ -72,9 +73,8 @@ public class Task{
 	}
 
 	public Task(Profiler profiler, UserSession session, String context, Task parent, String name, Throwable t, Request request){
-		// Plain static counter without a lock; ids can repeat if tasks are created on several
-		// threads at once.
-		this.taskId = global_taskId++;
+		// Atomic, so tasks created on several threads at once still get distinct ids.
+		this.taskId = global_taskId.getAndIncrement();
 		this.parent = parent;
 		this.session = session;
 		this.name = name;

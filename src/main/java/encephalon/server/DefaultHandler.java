@@ -36,7 +36,7 @@ public class DefaultHandler extends AbstractHandler {
       Date date = new Date(System.currentTimeMillis());
       task.insertException(e.getCause());
       try {
-        returnResponseError(target, task, baseRequest, request, response, e, true);
+        returnResponseError(target, task, baseRequest, request, response, e, this.es.isInternalPort(request.getLocalPort()));
         System.out.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
             .append("[NOT FOUND] -- URI Not Found! ").append(baseRequest.getRequestURI()).toString());
       } catch (Exception e2) {
@@ -50,7 +50,7 @@ public class DefaultHandler extends AbstractHandler {
       try {
         System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
             .append("[EXCEPTION] -- First Exception!: ").append(baseRequest.getRequestURI()).toString());
-        returnResponseError(target, task, baseRequest, request, response, e, true);
+        returnResponseError(target, task, baseRequest, request, response, e, this.es.isInternalPort(request.getLocalPort()));
         e.printStackTrace();
       } catch (Exception e2) {
         System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
@@ -68,7 +68,8 @@ public class DefaultHandler extends AbstractHandler {
       throws Exception {
     Task task = new Task(this.es.getProfiler(), null, e.getMessage(), baseRequest);
     response.setContentType("text/html;charset=utf-8");
-    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+    response.setStatus(e instanceof ResponseException ? HttpServletResponse.SC_NOT_FOUND
+        : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     baseRequest.setHandled(true);
     HtmlWriter writer = new HtmlWriter(2, EncephalonServer.getInstance());
     writer.writeln(escapeHtml(e.getMessage()), 0);

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import main.java.encephalon.API.scope.Scope;
 import main.java.encephalon.annotations.APIScope;
 import main.java.encephalon.annotations.HandlerInfo;
 import main.java.encephalon.annotations.methods.DELETE;
@@ -124,7 +125,7 @@ public class EncephalonServer extends Server {
       throw new Exception(new StringBuilder("Handler name collision on: [").append(uri)
           .append("].  Did you register the same name twice?").toString());
     }
-    if (uri != "") {
+    if (!uri.isEmpty()) {
       handlerBaseList.put(uri, handler);
     }
     Method[] methods;
@@ -230,19 +231,20 @@ public class EncephalonServer extends Server {
 
     StringBuilder uriName = new StringBuilder(128);
     HashMap<String, HashMap> uriSegment = uriCollection;
+    Object uriSubSegment;
     String[] segments;
     int segmentCount = (segments = schemaArray).length;
-    for (int index = 0; index < segmentCount; index++) {
+    for (int index = 0; index < segmentCount && uriSegment != null; index++) {
       String s = segments[index];
-      this.uriSubSegment = uriSegment.get(s);
-      if (this.uriSubSegment == null) {
-        this.uriSubSegment = uriSegment.get("??");
+      uriSubSegment = uriSegment.get(s);
+      if (uriSubSegment == null) {
+        uriSubSegment = uriSegment.get("??");
         uriName.append(new StringBuilder("/").append(s).toString());
         paramMap.add(s);
       } else {
         uriName.append(new StringBuilder("/").append(s).toString());
       }
-      uriSegment = (HashMap) this.uriSubSegment;
+      uriSegment = (HashMap) uriSubSegment;
     }
 
     Object callBackIdentifier = null;
@@ -250,6 +252,9 @@ public class EncephalonServer extends Server {
       callBackIdentifier = uriSegment.get("_Callback");
     } catch (NullPointerException e) {
       throw new ResponseException(404, "Not Found in uriSegment tree!", e);
+    }
+    if (callBackIdentifier == null) {
+      throw new ResponseException(404, "Not Found in uriSegment tree!");
     }
     String targetFunction = String.valueOf(callBackIdentifier);
     String name = methodNameToSchema.get(targetFunction);
@@ -335,7 +340,7 @@ public class EncephalonServer extends Server {
       int scopeCount = (scopeList = scopes).length;
       for (int scopeIndex = 0; scopeIndex < scopeCount; scopeIndex++) {
         APIScope scope = scopeList[scopeIndex];
-        if (portNameMap.get(Integer.valueOf(request.getLocalPort())) == scope.scope().name()) {
+        if (scope.scope().name().equals(portNameMap.get(Integer.valueOf(request.getLocalPort())))) {
           hit = true;
           break;
         }
@@ -380,17 +385,19 @@ public class EncephalonServer extends Server {
     writer.text(new StringBuilder("Task Exception: ").append(escapeHtml(parent.getThrowable().getMessage()))
         .append("</br>").toString());
 
-    StackTraceElement[] steList;
-    int length = (steList = t.getStackTrace()).length;
-    for (int i = 0; i < length; i++) {
-      StackTraceElement ste = steList[i];
-      writer.text(new StringBuilder(String.valueOf(escapeHtml(ste.toString()))).append("</br>").toString());
+    if (isInternalPort(request.getLocalPort())) {
+      StackTraceElement[] steList;
+      int length = (steList = t.getStackTrace()).length;
+      for (int i = 0; i < length; i++) {
+        StackTraceElement ste = steList[i];
+        writer.text(new StringBuilder(String.valueOf(escapeHtml(ste.toString()))).append("</br>").toString());
+      }
     }
     response.getWriter().print(writer.getString("en-us"));
     task.end();
   }
 
-  private static String escapeHtml(String value) {
+  public static String escapeHtml(String value) {
     if (value == null) {
       return null;
     }
@@ -452,7 +459,7 @@ public class EncephalonServer extends Server {
       for (int i = 0; i < length; i++) {
         String s = pairs[i];
         String[] set = s.split("=");
-        if (set[0].equals(key)) {
+        if (set[0].equals(key) && set.length > 1) {
           return set[1];
         }
       }
@@ -482,7 +489,9 @@ public class EncephalonServer extends Server {
       for (int i = 0; i < length; i++) {
         String s = pairs[i];
         String[] set = s.split("=");
-        queryMap.put(set[0], set[1]);
+        if (set.length > 1) {
+          queryMap.put(set[0], set[1]);
+        }
       }
       return queryMap;
     }
@@ -500,6 +509,14 @@ public class EncephalonServer extends Server {
       }
     }
     throw new Exception("Unable to find Localizer");
+  }
+
+  /**
+   * Error pages show stack traces only to requests on the private and debug ports.
+   */
+  public boolean isInternalPort(int port) {
+    String name = portNameMap.get(Integer.valueOf(port));
+    return Scope.privatePort.name().equals(name) || Scope.debugPort.name().equals(name);
   }
 
   public void addConnector(ServerConnector connector) {

@@ -17,8 +17,8 @@ public class SessionManager {
      */
     public static UserSession registerUserInfo(String ipAddr) {
     	UserSession resultSession = null;
-        // Every read and write of both maps in this method happens under the lock on sessions;
-        // renew and the getters take no lock themselves.
+        // Every read and write of both maps happens under the lock on sessions; only getSessions
+        // hands the map out without it.
         synchronized (sessions) {
             // A missing address gives a null set, so the iterator call throws and the catch makes
             // a fresh session. An empty set leaves the result null.
@@ -46,10 +46,12 @@ public class SessionManager {
         UserSession session = new UserSession(ipAddr);
         HashSet<UserSession> sessionSet = new HashSet<UserSession>();
         sessionSet.add(session);
-        index.put(ipAddr, sessionSet);
-        // The old session under the same address stays in sessions; only the index entry is
-        // replaced by the new one-element set.
-        sessions.put(session.uuid.toString(), session);
+        synchronized (sessions) {
+            index.put(ipAddr, sessionSet);
+            // The old session under the same address stays in sessions; only the index entry is
+            // replaced by the new one-element set.
+            sessions.put(session.uuid.toString(), session);
+        }
         return session;
     }
 
@@ -61,10 +63,12 @@ public class SessionManager {
      * Return a user session based on the unique identifier
      */
     public static UserSession checkSession(String uuid) {
-        return sessions.get(uuid);
+        synchronized (sessions) {
+            return sessions.get(uuid);
+        }
     }
     public static UserSession getVerifySession(String ipAddr, String uuid) {
-        final UserSession session = sessions.get(uuid);
+        final UserSession session = checkSession(uuid);
         // A known uuid is only honoured from the address it was created for; otherwise the caller
         // gets the address's session.
         if (session != null && session.ipAddress.equals(ipAddr)) {

@@ -49,8 +49,8 @@ public class HtmlWriter {
 		this.indentationDepth = indentationDepth;
 		stringBuilder = new StringBuilder(4096);
 		try {
-			// The template reader is opened once per writer and consumed by getString, so a second
-			// getString call on the same writer reads nothing more.
+			// The template reader is opened once per writer and consumed and closed by getString, so
+			// a second getString call on the same writer reads nothing more.
 			InputStream stream = this.getClass().getClassLoader().getResourceAsStream("main/resource/template.htm");
 	        template = new BufferedReader(new InputStreamReader(stream));
 	        // The menu is written first, so every page body begins with the shared menu table.
@@ -415,6 +415,7 @@ public class HtmlWriter {
 					sb.append(s + "\r\n");
 				}
 			}
+			template.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -489,10 +490,9 @@ public class HtmlWriter {
 				loadedMenu.append("<td class=\"menuStyle\" style=\"min-width: 75pt\" onmouseover=\"document.getElementById('"+ nmName + "').style.visibility = 'visible'\""
 				                  + " onmouseout=\"document.getElementById('"+ nmName + "').style.visibility = 'hidden'\">");
 				HashMap<String, HashMap> firstEntry = entry.getValue();
-				// The first key in the child map becomes the link when it begins with "/". HashMap
-				// order is unspecified, so for a node with several children the key picked can be
-				// any of them.
-				String url = firstEntry.keySet().iterator().next();
+				// The node's own leaf marker, the key that begins with "/", becomes the link; a node
+				// without one has no link.
+				String url = firstEntry.keySet().stream().filter(k -> k.indexOf("/") == 0).findFirst().orElse("");
 				if (url.indexOf("/") == 0) 
 				{
 					loadedMenu.append("<a href=\"" + url + "\">" + entry.getKey() + "</a>");

@@ -75,10 +75,11 @@ public class RoutesTest {
 	}
 
 	@Test
-	public void debugPostShowsTheBody() throws Exception {
-		String response = send("127.0.0.2", Scope.publicPort, "POST /system/debug", "ping", EN);
+	public void debugPostShowsTheBodyAndHeadersEscaped() throws Exception {
+		String response = send("127.0.0.2", Scope.publicPort, "POST /system/debug", "<b>ping</b>", EN, "X-Mark: <i>m</i>");
 		assertEquals(200, status(response));
-		assertTrue(flat(response).contains("<td>Body</td><td>ping</td>"));
+		assertTrue(flat(response).contains("<td>Body</td><td>&lt;b&gt;ping&lt;/b&gt;</td>"));
+		assertTrue(response.contains("<td>&lt;i&gt;m&lt;/i&gt;</td>") && !response.contains("<i>m</i>"));
 	}
 
 	@Test
@@ -151,17 +152,23 @@ public class RoutesTest {
 	}
 
 	@Test
-	public void throwGivesThe500Page() throws Exception {
+	public void throwGivesThe500PageWithTheStackOnInternalPortsOnly() throws Exception {
 		String response = get("/system/throw");
 		assertEquals(500, status(response));
 		assertTrue(response.contains("Message: Throw API Called"));
+		assertFalse(response.contains("EncephalonSystemHandler.throwException("));
+		assertFalse(get("/nope").contains("EncephalonServer.invokeMethod("));
+		String internal = send("127.0.0.2", Scope.privatePort, "GET /system/throw", null, EN);
+		assertTrue(internal.contains("EncephalonSystemHandler.throwException("));
 	}
 
 	@Test
 	public void lastRequestLinksEachRowToItsOwnThrowable() throws Exception {
+		send("127.0.0.2", Scope.publicPort, "GET /robots.txt?q=<s>", null, "User-Agent: <u>agent</u>");
 		get("/system/throw");
 		String response = send("127.0.0.2", Scope.privatePort, "GET /system/lastrequest", null, EN);
 		assertEquals(200, status(response));
+		assertTrue(response.contains("<td>&lt;u&gt;agent&lt;/u&gt;</td>") && response.contains("<td>q=&lt;s&gt;</td>"));
 		Matcher link = Pattern.compile("<a href=\"(/system/task/throwable/\\d+)\">([^<]*)</a>").matcher(response);
 		String newest = null;
 		while (link.find()) {

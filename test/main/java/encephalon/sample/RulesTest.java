@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.encephalon.API.scope.Scope;
+import main.java.encephalon.server.EncephalonServer;
 
+import org.eclipse.jetty.server.Request;
 import org.junit.Test;
 
 /**
@@ -43,6 +46,16 @@ public class RulesTest {
 		String response = get("/system/method");
 		assertEquals(200, status(response));
 		assertTrue(response.contains("<h1>QueryString Params</h1>") && !response.contains("<td>method</td>"));
+		// A key with no value counts as absent.
+		assertEquals(200, status(get("/system/method?method&x=1")));
+		Request request = new Request(null, null) {
+			@Override
+			public String getQueryString() {
+				return "a&b=1";
+			}
+		};
+		assertEquals("none", EncephalonServer.getOptionalQueryParamString(request, "a", "none"));
+		assertEquals("1", EncephalonServer.getOptionalQueryParamString(request, "b", "none"));
 	}
 
 	@Test
@@ -52,6 +65,33 @@ public class RulesTest {
 			assertEquals(404, status(response));
 			assertTrue(response.contains("The requested URI: " + path + " was not found."));
 		}
+	}
+
+	@Test
+	public void concurrentRequestsEachReachTheirOwnRoute() throws Exception {
+		String[][] routes = { { "/robots.txt", "Disallow" }, { "/system/debug/locale", "<td>ja</td>" },
+				{ "/debug/x/healthCheck", "x<br/>" }, { "/system/connectors", "publicPort" } };
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[8];
+		for (int n = 0; n < threads.length; n++) {
+			String[] route = routes[n % routes.length];
+			threads[n] = new Thread(() -> {
+				for (int i = 0; i < 150; i++) {
+					try {
+						if (!get(route[0]).contains(route[1])) {
+							wrong.incrementAndGet();
+						}
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			threads[n].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, wrong.get());
 	}
 
 	@Test
