@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.encephalon.cluster.ClusteringManager;
 import main.java.encephalon.dto.CoordinateRange;
@@ -16,6 +17,7 @@ import main.java.encephalon.dto.Coordinates;
 import main.java.encephalon.dto.MapEdge;
 import main.java.encephalon.dto.MapVertex;
 import main.java.encephalon.histogram.HistogramBase;
+import main.java.encephalon.histogram.LowResolutionHistogram;
 import main.java.encephalon.profiler.CountMeter;
 import main.java.encephalon.spatialIndex.SpatialIndex;
 
@@ -115,6 +117,8 @@ public class MapLibraryTest {
 			edge.addWeightInput(false, i, 0, 5);
 		}
 		assertEquals(7, edge.getWeight());
+		// Inputs after a reset all count.
+		assertEquals("5 -- 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0", edge.getHistogramDataString(false));
 	}
 
 	@Test
@@ -130,6 +134,10 @@ public class MapLibraryTest {
 		// Peak 4 holds 2, bin 5 holds 1: (1 - 0.05 / 2) scaled by 2/3.
 		assertEquals(0.65f, histogram.getConfidence(), 1e-6);
 		assertEquals(13 / 3f, histogram.calculateValue(), 1e-6);
+		LowResolutionHistogram lowRes = new LowResolutionHistogram();
+		lowRes.clear();
+		lowRes.insertValue(1);
+		assertEquals("1 -- 0, 1, 0", lowRes.getHistogramDataString());
 	}
 
 	@Test
@@ -156,6 +164,52 @@ public class MapLibraryTest {
 		CoordinateRange range = ClusteringManager.getRoots().get(parent);
 		assertEquals(1, ClusteringManager.getRoots().size());
 		assertEquals(Arrays.asList(1.0, 4.0, -2.0, 1.0), Arrays.asList(range.getLongitudeMin(), range.getLongitudeMax(), range.getLatitudeMin(), range.getLatitudeMax()));
+	}
+
+	@Test
+	public void concurrentMergesOfOverlappingClustersEndInOneGroup() throws Exception {
+		int rounds = 500;
+		HashMap<Long, MapEdge> edges = new HashMap<>();
+		ClusteringManager.init(null, edges);
+		ClusteringManager.clearRoots();
+		for (long id = 0; id < rounds * 3; id++) {
+			edges.put(id, new MapEdge(id, new MapVertex(0, 0, 1), new MapVertex(1, 1, 2), MapEdge.RoadTypes.road));
+			ClusteringManager.tryMerge(new HashSet<>(Arrays.asList(id)), new CoordinateRange(new Coordinates(0, 0)));
+		}
+		// Each round, two threads at once merge edge 3r's cluster with that of 3r+1 and of 3r+2.
+		AtomicInteger arrived = new AtomicInteger();
+		AtomicInteger failed = new AtomicInteger();
+		Thread[] threads = new Thread[2];
+		for (int n = 0; n < threads.length; n++) {
+			long other = n + 1;
+			threads[n] = new Thread(() -> {
+				for (long r = 0; r < rounds; r++) {
+					arrived.incrementAndGet();
+					while (arrived.get() < 2 * (r + 1)) {
+						Thread.onSpinWait();
+					}
+					try {
+						ClusteringManager.tryMerge(new HashSet<>(Arrays.asList(r * 3, r * 3 + other)), new CoordinateRange(new Coordinates(1, 1)));
+					} catch (Exception e) {
+						failed.incrementAndGet();
+					}
+				}
+			});
+			threads[n].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, failed.get());
+		assertEquals(rounds, ClusteringManager.getRoots().size());
+		assertEquals(edges.get(0L).getGroup(), edges.get(2L).getGroup());
+	}
+
+	@Test
+	public void edgeOfSeveralVerticesGivesTheOtherEnd() throws Exception {
+		MapEdge edge = new MapEdge(1, Arrays.asList(new MapVertex(0, 0, 1), new MapVertex(1, 0, 2), new MapVertex(2, 0, 3)), null, MapEdge.RoadTypes.road);
+		assertEquals(3, edge.getOtherVertex(1));
+		assertEquals(1, edge.getOtherVertex(3));
 	}
 
 	@Test

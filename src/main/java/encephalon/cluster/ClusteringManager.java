@@ -34,7 +34,7 @@ public class ClusteringManager {
      * An empty edge set returns 0 without touching any state. The return value is always 0
      * otherwise too.
      */
-    public static long tryMerge(Set<Long> edges, CoordinateRange coordBox) throws Exception {
+    public static synchronized long tryMerge(Set<Long> edges, CoordinateRange coordBox) throws Exception {
         if (edges.size() == 0) {
             return 0;
         }
@@ -81,7 +81,7 @@ public class ClusteringManager {
                 roots.get(parent).add(coordBox);
             }
         }
-        // Group writes happen outside the lock, after the parent is chosen.
+        // Group reads and writes stay under the class lock, which clearRoots and getRoot share.
         for (long l : edges) {
             MapEdge edge = edgeData.get(l);
             edge.setGroup(parent);
@@ -94,9 +94,7 @@ public class ClusteringManager {
         return roots;
     }
 
-    public static HashMap<Long, CoordinateRange> clearRoots() {
-        // This lock is on roots, while tryMerge locks rootMap, so the two do not exclude each
-        // other.
+    public static synchronized HashMap<Long, CoordinateRange> clearRoots() {
         synchronized (roots) {
             roots.clear();
             rootMap.clear();
@@ -104,7 +102,7 @@ public class ClusteringManager {
         return roots;
     }
 
-    public static Long getRoot(Long group) throws Exception {
+    public static synchronized Long getRoot(Long group) throws Exception {
         if (group == null) {
             return null;
         }

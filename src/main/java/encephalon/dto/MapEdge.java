@@ -151,14 +151,14 @@ public class MapEdge extends Coordinates {
     }
 
     /**
-     * Only the first two vertex ids are checked, which are the ends for a two-vertex edge.
+     * Only the two end vertex ids are checked, the first and the last.
      */
     public long getOtherVertex(long vertex) throws Exception {
         if (vertex == this.vertices[0]) {
-            return this.vertices[1];
+            return this.vertices[this.vertices.length - 1];
         }
 
-        if (vertex == this.vertices[1]) {
+        if (vertex == this.vertices[this.vertices.length - 1]) {
             return this.vertices[0];
         }
 

@@ -31,6 +31,9 @@ public class HistogramBase {
 
 	public boolean insertValue(final int value) {
 		
+		// Decay runs before the count is added, so a long idle gap only halves the older counts.
+		decay();
+
 		try {
 		    // An index outside 0 to 10 throws ArrayIndexOutOfBoundsException, which this catch
 		    // does not handle, so it reaches the caller.
@@ -38,10 +41,6 @@ public class HistogramBase {
 		    lastEntry[value] = System.currentTimeMillis();
 		} catch (final NullPointerException e) { return false; }
 
-		// Decay runs after the count is added, so a long idle gap can halve away the value that
-		// was just inserted.
-		decay();
-		
 		// Ties move the peak to the newest value, because the comparison is >=.
 		if (maxValue != value)
 			if (histogram[value] >= histogram[maxValue]) {
@@ -142,7 +141,7 @@ public class HistogramBase {
 		final StringBuilder sb = new StringBuilder(512);
 		for (int i = 0; i < histogram.length; i++) {
 			if (lastEntry[i] == 0) sb.append("-, ");
-			else sb.append((dTime-lastEntry[i]) + ", ");
+			else sb.append((isDelta ? dTime-lastEntry[i] : lastEntry[i]) + ", ");
 		}
 		return sb.toString().substring(0, sb.length() - 2);
 	}

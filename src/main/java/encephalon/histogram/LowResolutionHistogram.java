@@ -30,6 +30,10 @@ public class LowResolutionHistogram {
     }
 	public boolean insertValue(final int value) {
 
+        // Decay is applied before the count is added, so an insert after a long idle gap only
+        // halves the older counts.
+        decay();
+
 	    try {
             // Valid values are 0, 1 and 2; any other index throws ArrayIndexOutOfBoundsException,
             // which the NullPointerException catch does not stop.
@@ -39,10 +43,6 @@ public class LowResolutionHistogram {
             return false;
         }
 
-        // Decay is applied after the count is added, so an insert after a long idle gap may be
-        // halved away at once.
-        decay();
-        
         // The peak moves on a tie, so the bin that was hit most recently wins among equal counts.
         if (maxValue != value)
             if (histogram[value] >= histogram[maxValue]) {
@@ -151,7 +151,7 @@ public class LowResolutionHistogram {
             if (lastEntry[i] == 0) {
                 sb.append("-, ");
             } else {
-                sb.append((dTime - lastEntry[i]) + ", ");
+                sb.append((isDelta ? dTime - lastEntry[i] : lastEntry[i]) + ", ");
             }
         }
         return sb.toString().substring(0, sb.length() - 2);
@@ -184,7 +184,8 @@ public class LowResolutionHistogram {
             histogram[i] = 0;
         }
         maxValue = 0;
-        // With lastUpdate set to 0, the next decay sees a huge gap and zeroes every bin.
+        // With lastUpdate set to 0, the next decay sees a huge gap and zeroes every bin before the
+        // next insert counts.
         lastUpdate = 0;
     } 
 }

@@ -123,9 +123,11 @@ public class SpatialIndex<T> {
 				 * Nothing here, search the sibling quadrants that hold nodes; this leaf is empty, so
 				 * it is never asked again.
 				 */
+				// An empty root leaf has no siblings, so nothing is found.
+				if (parent == null) {
+					return -1;
+				}
 				Task t = new Task(es.getProfiler(), null, "Coordinate Space hit \"Null\"!" , null);
-				// Sibling lookups go through parent, so an empty root leaf throws
-				// NullPointerException here.
 				if (nodeId == null && parent.quadrants[QUADRANT_NN].holdsNodes()) {
 					nodeId = parent.quadrants[QUADRANT_NN].getNearestNode(coords, distance, ++depth);
 				}
