@@ -87,7 +87,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 	public void newSession(String target, String locale, Task parent, Request baseRequest, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		UserSession session = SessionManager.renew(baseRequest.getRemoteAddr());
-		response.setHeader("X-SID", session.uuid.toString());
+		response.setHeader(EncephalonServer.SID, session.uuid.toString());
 		response.setContentType("text/html; charset=UTF-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 	}
@@ -555,16 +555,16 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		while (iter.hasNext()) {
 			Entry kvPair = iter.next();
 			String key = (String) kvPair.getKey();
-			if (key == "_PathParam") {
+			if (key == EncephalonServer.ENCEPHALON_PATHPARAMIDENTIFIER) {
 				continue;
-			} else if (key == "_Callback") {
+			} else if (key == EncephalonServer.ENCEPHALON_CALLBACKIDENTIFIER) {
 				writer.tr_Start();
 				writer.td("<a href=\"" + "/system/method?method=" + name + "\">" + name + "/</a>");
 				writer.td((String) kvPair.getValue());
 				writer.tr_End();
 				continue;
-			} else if (key == "??") {
-				key = "(" + (String) uriCollection.get("_PathParam") + ")";
+			} else if (key == EncephalonServer.ENCEPHALON_URI_WILDCARD) {
+				key = "(" + uriCollection.get(EncephalonServer.ENCEPHALON_PATHPARAMIDENTIFIER) + ")";
 			}
 			String newName = (depth > 0) ? name + "/" + key : (key + " ");
 			uriCollectionDiver(newName, (HashMap) kvPair.getValue(), writer, depth + 1);

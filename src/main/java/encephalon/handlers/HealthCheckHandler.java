@@ -37,7 +37,7 @@ public class HealthCheckHandler extends DefaultHandler {
         // The type segment comes from the request URL, so it is escaped before being written into
         // the HTML page.
         writer.writeln(escapeHtml(type), 0);
-        writer.writeln("Encephalon", 0);
+        writer.writeln(EncephalonServer.ENCEPHALON_NAME, 0);
 
         response.getWriter().print(writer.getString(locale));
     }
@@ -51,7 +51,7 @@ public class HealthCheckHandler extends DefaultHandler {
         baseRequest.setHandled(true);
 
         final HtmlWriter writer = new HtmlWriter(2, es);
-        writer.writeln("Encephalon", 0);
+        writer.writeln(EncephalonServer.ENCEPHALON_NAME, 0);
 
         response.getWriter().print(writer.getString(locale));
     }

@@ -168,13 +168,13 @@ public class EncephalonServer extends Server {
           String sMasked = s;
           int openParen = s.indexOf('(');
           if (openParen > -1) {
-            sMasked = "??";
+            sMasked = ENCEPHALON_URI_WILDCARD;
           }
           this.uriSubSegment = this.uriSegment.get(sMasked);
           if (this.uriSubSegment == null) {
             this.uriSegment.put(sMasked, new HashMap());
             if (openParen > -1) {
-              this.uriSegment.put("_PathParam", s.substring(1, s.length() - 1));
+              this.uriSegment.put(ENCEPHALON_PATHPARAMIDENTIFIER, s.substring(1, s.length() - 1));
             }
           }
           this.uriSegment = ((HashMap) this.uriSegment.get(sMasked));
@@ -194,7 +194,7 @@ public class EncephalonServer extends Server {
 
           handlerList.put(mName, handler);
         }
-        this.uriSegment.put("_Callback", mName);
+        this.uriSegment.put(ENCEPHALON_CALLBACKIDENTIFIER, mName);
         System.out.println(new StringBuilder("Added Schema: ").append(fullSchema).toString());
       }
     }
@@ -204,7 +204,7 @@ public class EncephalonServer extends Server {
   public void invokeMethod(final String target, final Task parent, final Request baseRequest,
       final HttpServletRequest request, final HttpServletResponse response) throws Exception {
     UserSession session;
-    final String sessionId = baseRequest.getHeader("X-SID");
+    final String sessionId = baseRequest.getHeader(SID);
     if (sessionId == null) {
       session = SessionManager.registerUserInfo(baseRequest.getRemoteAddr());
     } else {
@@ -238,7 +238,7 @@ public class EncephalonServer extends Server {
       String s = segments[index];
       uriSubSegment = uriSegment.get(s);
       if (uriSubSegment == null) {
-        uriSubSegment = uriSegment.get("??");
+        uriSubSegment = uriSegment.get(ENCEPHALON_URI_WILDCARD);
         uriName.append(new StringBuilder("/").append(s).toString());
         paramMap.add(s);
       } else {
@@ -249,12 +249,12 @@ public class EncephalonServer extends Server {
 
     Object callBackIdentifier = null;
     try {
-      callBackIdentifier = uriSegment.get("_Callback");
+      callBackIdentifier = uriSegment.get(ENCEPHALON_CALLBACKIDENTIFIER);
     } catch (NullPointerException e) {
-      throw new ResponseException(404, "Not Found in uriSegment tree!", e);
+      throw new ResponseException(HttpServletResponse.SC_NOT_FOUND, "Not Found in uriSegment tree!", e);
     }
     if (callBackIdentifier == null) {
-      throw new ResponseException(404, "Not Found in uriSegment tree!");
+      throw new ResponseException(HttpServletResponse.SC_NOT_FOUND, "Not Found in uriSegment tree!");
     }
     String targetFunction = String.valueOf(callBackIdentifier);
     String name = methodNameToSchema.get(targetFunction);
@@ -315,22 +315,22 @@ public class EncephalonServer extends Server {
             int pos = parameterTypes.length - 1;
             params[pos] = this.gsonRequest.fromJson(requestBody, parameterTypes[pos]);
           } catch (ClassCastException e) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             task.end();
             this.lastRequestList.insert(task);
-            throw new ResponseException(500, "Class Cast Exception", e);
+            throw new ResponseException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Class Cast Exception", e);
           }
         }
       }
     } catch (Exception e) {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       task.end();
       this.lastRequestList.insert(task);
-      throw new ResponseException(500, "Error while building param list", e);
+      throw new ResponseException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error while building param list", e);
     }
-    response.setHeader("X-SID", session.uuid.toString());
+    response.setHeader(SID, session.uuid.toString());
     response.setContentType("text/html; charset=UTF-8");
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
     baseRequest.setHandled(true);
 
     APIScope[] scopes = m.getAnnotationsByType(APIScope.class);
@@ -346,7 +346,7 @@ public class EncephalonServer extends Server {
         }
       }
       if (!hit) {
-        throw new ResponseException(404, "(scope) Not Found");
+        throw new ResponseException(HttpServletResponse.SC_NOT_FOUND, "(scope) Not Found");
       }
     }
     task.start();
