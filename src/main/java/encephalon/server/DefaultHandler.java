@@ -37,24 +37,24 @@ public class DefaultHandler extends AbstractHandler {
       task.insertException(e.getCause());
       try {
         returnResponseError(target, task, baseRequest, request, response, e, this.es.isInternalPort(request.getLocalPort()));
-        System.out.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
-            .append("[NOT FOUND] -- URI Not Found! ").append(baseRequest.getRequestURI()).toString());
+        System.out.println(EncephalonServer.ENCEPHALONDATEFORMAT.format(date) + "[NOT FOUND] -- URI Not Found! "
+            + baseRequest.getRequestURI());
       } catch (Exception e2) {
-        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
-            .append("[EXCEPTION] -- NotFound-NF Exception! ").append(baseRequest.getRequestURI()).toString());
+        System.err.println(EncephalonServer.ENCEPHALONDATEFORMAT.format(date) + "[EXCEPTION] -- NotFound-NF Exception! "
+            + baseRequest.getRequestURI());
         e2.printStackTrace();
       }
     } catch (final Exception e) {
       Date date = new Date(System.currentTimeMillis());
       task.insertException(e.getCause());
       try {
-        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
-            .append("[EXCEPTION] -- First Exception!: ").append(baseRequest.getRequestURI()).toString());
+        System.err.println(EncephalonServer.ENCEPHALONDATEFORMAT.format(date) + "[EXCEPTION] -- First Exception!: "
+            + baseRequest.getRequestURI());
         returnResponseError(target, task, baseRequest, request, response, e, this.es.isInternalPort(request.getLocalPort()));
         e.printStackTrace();
       } catch (Exception e2) {
-        System.err.println(new StringBuilder(String.valueOf(EncephalonServer.ENCEPHALONDATEFORMAT.format(date)))
-            .append("[EXCEPTION] -- Second Exception! ").append(baseRequest.getRequestURI()).toString());
+        System.err.println(EncephalonServer.ENCEPHALONDATEFORMAT.format(date) + "[EXCEPTION] -- Second Exception! "
+            + baseRequest.getRequestURI());
         e2.printStackTrace();
       }
     } finally {
@@ -73,8 +73,7 @@ public class DefaultHandler extends AbstractHandler {
     baseRequest.setHandled(true);
     HtmlWriter writer = new HtmlWriter(2, EncephalonServer.getInstance());
     writer.writeln(escapeHtml(e.getMessage()), 0);
-    writer.writeln(new StringBuilder("The requested URI: ").append(escapeHtml(baseRequest.getRequestURI()))
-        .append(" was not found.").toString(), 0);
+    writer.writeln("The requested URI: " + escapeHtml(baseRequest.getRequestURI()) + " was not found.", 0);
     writer.writeln("", 0);
     if (debug) {
       writer.writeln(escapeHtml(e.toString()), 0);

@@ -91,18 +91,18 @@ public class EncephalonServer extends Server {
     lMap.put("en-us", new Localizer<LocaleBase>(new EN_US()));
     localeList = Collections.unmodifiableMap(lMap);
 
-    Boolean bindLog = Boolean.valueOf(System.getProperty("aftermath.bindLogger"));
+    boolean bindLog = Boolean.parseBoolean(System.getProperty("aftermath.bindLogger"));
     String tempDir = System.getProperty("java.io.tmpdir");
-    if (bindLog.booleanValue()) {
-      System.out.println(new StringBuilder("[TEMPORARY DIRECTORY]\t").append(tempDir).toString());
+    if (bindLog) {
+      System.out.println("[TEMPORARY DIRECTORY]\t" + tempDir);
       try {
         System.setOut(new PrintStream(
             new BufferedOutputStream(
-                new FileOutputStream(new StringBuilder(String.valueOf(tempDir)).append("/jvm.stdout.log").toString())),
+                new FileOutputStream(tempDir + "/jvm.stdout.log")),
             true));
         System.setErr(new PrintStream(
             new BufferedOutputStream(
-                new FileOutputStream(new StringBuilder(String.valueOf(tempDir)).append("/jvm.stderr.log").toString())),
+                new FileOutputStream(tempDir + "/jvm.stderr.log")),
             true));
       } catch (FileNotFoundException e) {
         e.printStackTrace();
@@ -122,8 +122,8 @@ public class EncephalonServer extends Server {
 
   public void registerUri(final String uri, final String callbackName, final Handler handler) throws Exception {
     if (handlerBaseList.containsKey(uri)) {
-      throw new Exception(new StringBuilder("Handler name collision on: [").append(uri)
-          .append("].  Did you register the same name twice?").toString());
+      throw new Exception("Handler name collision on: [" + uri
+          + "].  Did you register the same name twice?");
     }
     if (!uri.isEmpty()) {
       handlerBaseList.put(uri, handler);
@@ -147,15 +147,13 @@ public class EncephalonServer extends Server {
           throw new NoSuchMethodException("Handler does not have a registered method defined!");
         }
         String baseSchema = hI.schema();
-        String schema = new StringBuilder(String.valueOf(httpMethod)).append(uri).append(baseSchema).toString();
+        String schema = httpMethod + uri + baseSchema;
         if (method.getAnnotation(MenuItem.class) != null) {
-          menuItems.put(method.getAnnotation(MenuItem.class).name(),
-              new StringBuilder(String.valueOf(uri)).append(baseSchema).toString());
+          menuItems.put(method.getAnnotation(MenuItem.class).name(), uri + baseSchema);
         }
         Class[] params = method.getParameterTypes();
         final Method m = handler.getClass().getDeclaredMethod(method.getName(), params);
-        final String mName = new StringBuilder(String.valueOf(handler.getClass().getName())).append(".")
-            .append(m.getName()).toString();
+        final String mName = handler.getClass().getName() + "." + m.getName();
 
         // Build the URI tree; segments containing "(" are path parameters stored under the wildcard key
         String[] schemaArray = schema.split("/");
@@ -179,23 +177,19 @@ public class EncephalonServer extends Server {
           }
           this.uriSegment = ((HashMap) this.uriSegment.get(sMasked));
         }
-        String fullSchema = (uri.length() == 1) ? baseSchema : new StringBuilder(String.valueOf(uri))
-            .append(baseSchema).toString();
+        String fullSchema = (uri.length() == 1) ? baseSchema : uri + baseSchema;
         if (methodList.get(mName) == null) {
-          methodNameToSchema.put(mName, new StringBuilder(String.valueOf(httpMethod)).append(" ").append(fullSchema)
-              .toString());
-          methodSchemaToName.put(new StringBuilder(String.valueOf(httpMethod)).append(" ").append(fullSchema)
-              .toString(), mName);
+          methodNameToSchema.put(mName, httpMethod + " " + fullSchema);
+          methodSchemaToName.put(httpMethod + " " + fullSchema, mName);
 
           methodList.put(mName, m);
           HandlerInfo hI2 = m.getAnnotation(HandlerInfo.class);
-          methodDescriptions.put(new StringBuilder(String.valueOf(httpMethod)).append(" ").append(fullSchema)
-              .toString(), hI2.description());
+          methodDescriptions.put(httpMethod + " " + fullSchema, hI2.description());
 
           handlerList.put(mName, handler);
         }
         this.uriSegment.put(ENCEPHALON_CALLBACKIDENTIFIER, mName);
-        System.out.println(new StringBuilder("Added Schema: ").append(fullSchema).toString());
+        System.out.println("Added Schema: " + fullSchema);
       }
     }
     HtmlWriter.generateMenu(menuItems);
@@ -226,7 +220,7 @@ public class EncephalonServer extends Server {
       requestBody = baseRequest.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
     }
 
-    String schema = new StringBuilder(String.valueOf(uriMethod)).append(uri).toString();
+    String schema = uriMethod + uri;
     String[] schemaArray = schema.split("/");
 
     StringBuilder uriName = new StringBuilder(128);
@@ -239,10 +233,10 @@ public class EncephalonServer extends Server {
       uriSubSegment = uriSegment.get(s);
       if (uriSubSegment == null) {
         uriSubSegment = uriSegment.get(ENCEPHALON_URI_WILDCARD);
-        uriName.append(new StringBuilder("/").append(s).toString());
+        uriName.append("/" + s);
         paramMap.add(s);
       } else {
-        uriName.append(new StringBuilder("/").append(s).toString());
+        uriName.append("/" + s);
       }
       uriSegment = (HashMap) uriSubSegment;
     }
@@ -294,22 +288,22 @@ public class EncephalonServer extends Server {
           if (clazz == String.class) {
             params[i] = resultValue;
           } else if (clazz == Integer.class) {
-            params[i] = Integer.valueOf(Integer.parseInt(resultValue));
+            params[i] = Integer.valueOf(resultValue);
           } else if (clazz == Boolean.class) {
-            params[i] = Boolean.valueOf(Boolean.parseBoolean(resultValue));
+            params[i] = Boolean.valueOf(resultValue);
           } else if (clazz == Long.class) {
-            params[i] = Long.valueOf(Long.parseLong(resultValue));
+            params[i] = Long.valueOf(resultValue);
           } else if (clazz == Double.class) {
-            params[i] = Double.valueOf(Double.parseDouble(resultValue));
+            params[i] = Double.valueOf(resultValue);
           }
         } else if (clazz == String.class) {
           params[i] = paramMap.get(i - stIndex);
         } else if (clazz == Integer.class) {
-          params[i] = Integer.valueOf(Integer.parseInt(paramMap.get(i - stIndex)));
+          params[i] = Integer.valueOf(paramMap.get(i - stIndex));
         } else if (clazz == Long.class) {
-          params[i] = Long.valueOf(Long.parseLong(paramMap.get(i - stIndex)));
+          params[i] = Long.valueOf(paramMap.get(i - stIndex));
         } else if (clazz == Double.class) {
-          params[i] = Double.valueOf(Double.parseDouble(paramMap.get(i - stIndex)));
+          params[i] = Double.valueOf(paramMap.get(i - stIndex));
         } else {
           try {
             int pos = parameterTypes.length - 1;
@@ -340,7 +334,7 @@ public class EncephalonServer extends Server {
       int scopeCount = (scopeList = scopes).length;
       for (int scopeIndex = 0; scopeIndex < scopeCount; scopeIndex++) {
         APIScope scope = scopeList[scopeIndex];
-        if (scope.scope().name().equals(portNameMap.get(Integer.valueOf(request.getLocalPort())))) {
+        if (scope.scope().name().equals(portNameMap.get(request.getLocalPort()))) {
           hit = true;
           break;
         }
@@ -362,8 +356,7 @@ public class EncephalonServer extends Server {
       task.end();
       task.getRequest().finalize((Request) request);
       if (!task.getRequest().remoteHost.equals("127.0.0.1")) {
-        System.out.println(new StringBuilder(">>\t").append(uriMethod).append(" ").append(handlerInfo.schema())
-            .toString());
+        System.out.println(">>\t" + uriMethod + " " + handlerInfo.schema());
         this.lastRequestList.insert(task);
       }
     }
@@ -379,18 +372,16 @@ public class EncephalonServer extends Server {
     baseRequest.setHandled(true);
 
     HtmlWriter writer = new HtmlWriter(2, this);
-    writer.text(new StringBuilder("500 Internal Server Error - ").append(escapeHtml(declaringClassName))
-        .append("</br>").toString());
-    writer.text(new StringBuilder("Message: ").append(escapeHtml(t.getMessage())).append("</br></br>").toString());
-    writer.text(new StringBuilder("Task Exception: ").append(escapeHtml(parent.getThrowable().getMessage()))
-        .append("</br>").toString());
+    writer.text("500 Internal Server Error - " + escapeHtml(declaringClassName) + "</br>");
+    writer.text("Message: " + escapeHtml(t.getMessage()) + "</br></br>");
+    writer.text("Task Exception: " + escapeHtml(parent.getThrowable().getMessage()) + "</br>");
 
     if (isInternalPort(request.getLocalPort())) {
       StackTraceElement[] steList;
       int length = (steList = t.getStackTrace()).length;
       for (int i = 0; i < length; i++) {
         StackTraceElement ste = steList[i];
-        writer.text(new StringBuilder(String.valueOf(escapeHtml(ste.toString()))).append("</br>").toString());
+        writer.text(escapeHtml(ste.toString()) + "</br>");
       }
     }
     response.getWriter().print(writer.getString("en-us"));
@@ -515,12 +506,12 @@ public class EncephalonServer extends Server {
    * Error pages show stack traces only to requests on the private and debug ports.
    */
   public boolean isInternalPort(int port) {
-    String name = portNameMap.get(Integer.valueOf(port));
+    String name = portNameMap.get(port);
     return Scope.privatePort.name().equals(name) || Scope.debugPort.name().equals(name);
   }
 
   public void addConnector(ServerConnector connector) {
-    portNameMap.put(Integer.valueOf(connector.getPort()), connector.getName());
+    portNameMap.put(connector.getPort(), connector.getName());
     super.addConnector(connector);
   }
 
