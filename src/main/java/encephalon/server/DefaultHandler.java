@@ -77,10 +77,7 @@ public class DefaultHandler extends AbstractHandler {
     writer.writeln("", 0);
     if (debug) {
       writer.writeln(escapeHtml(e.toString()), 0);
-      StackTraceElement[] stackTrace;
-      int length = (stackTrace = e.getStackTrace()).length;
-      for (int i = 0; i < length; i++) {
-        StackTraceElement stackElement = stackTrace[i];
+      for (StackTraceElement stackElement : e.getStackTrace()) {
         writer.writeln(escapeHtml(stackElement.toString()), 0);
       }
     }

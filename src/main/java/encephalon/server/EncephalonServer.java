@@ -128,10 +128,7 @@ public class EncephalonServer extends Server {
     if (!uri.isEmpty()) {
       handlerBaseList.put(uri, handler);
     }
-    Method[] methods;
-    int methodCount = (methods = handler.getClass().getMethods()).length;
-    for (int i = 0; i < methodCount; i++) {
-      final Method method = methods[i];
+    for (final Method method : handler.getClass().getMethods()) {
       final HandlerInfo hI = method.getAnnotation(HandlerInfo.class);
       if (hI != null) {
         String httpMethod = null;
@@ -158,11 +155,7 @@ public class EncephalonServer extends Server {
         // Build the URI tree; segments containing "(" are path parameters stored under the wildcard key
         String[] schemaArray = schema.split("/");
         this.uriSegment = uriCollection;
-        String[] segments;
-        int index;
-        int segmentCount = (segments = schemaArray).length;
-        for (index = 0; index < segmentCount; index++) {
-          String s = segments[index];
+        for (String s : schemaArray) {
           String sMasked = s;
           int openParen = s.indexOf('(');
           if (openParen > -1) {
@@ -226,10 +219,8 @@ public class EncephalonServer extends Server {
     StringBuilder uriName = new StringBuilder(128);
     HashMap<String, HashMap> uriSegment = uriCollection;
     Object uriSubSegment;
-    String[] segments;
-    int segmentCount = (segments = schemaArray).length;
-    for (int index = 0; index < segmentCount && uriSegment != null; index++) {
-      String s = segments[index];
+    for (int index = 0; index < schemaArray.length && uriSegment != null; index++) {
+      String s = schemaArray[index];
       uriSubSegment = uriSegment.get(s);
       if (uriSubSegment == null) {
         uriSubSegment = uriSegment.get(ENCEPHALON_URI_WILDCARD);
@@ -330,10 +321,7 @@ public class EncephalonServer extends Server {
     APIScope[] scopes = m.getAnnotationsByType(APIScope.class);
     if (scopes.length > 0) {
       boolean hit = false;
-      APIScope[] scopeList;
-      int scopeCount = (scopeList = scopes).length;
-      for (int scopeIndex = 0; scopeIndex < scopeCount; scopeIndex++) {
-        APIScope scope = scopeList[scopeIndex];
+      for (APIScope scope : scopes) {
         if (scope.scope().name().equals(portNameMap.get(request.getLocalPort()))) {
           hit = true;
           break;
@@ -377,10 +365,7 @@ public class EncephalonServer extends Server {
     writer.text("Task Exception: " + escapeHtml(parent.getThrowable().getMessage()) + "</br>");
 
     if (isInternalPort(request.getLocalPort())) {
-      StackTraceElement[] steList;
-      int length = (steList = t.getStackTrace()).length;
-      for (int i = 0; i < length; i++) {
-        StackTraceElement ste = steList[i];
+      for (StackTraceElement ste : t.getStackTrace()) {
         writer.text(escapeHtml(ste.toString()) + "</br>");
       }
     }
@@ -445,10 +430,7 @@ public class EncephalonServer extends Server {
   public static String getOptionalQueryParamString(HttpServletRequest request, String key, String _default) {
     String queryString = request.getQueryString();
     if (queryString != null) {
-      String[] pairs;
-      int length = (pairs = queryString.split("&")).length;
-      for (int i = 0; i < length; i++) {
-        String s = pairs[i];
+      for (String s : queryString.split("&")) {
         String[] set = s.split("=");
         if (set[0].equals(key) && set.length > 1) {
           return set[1];
@@ -475,10 +457,7 @@ public class EncephalonServer extends Server {
     HashMap<String, String> queryMap = new HashMap();
     String queryString = request.getQueryString();
     if (queryString != null) {
-      String[] pairs;
-      int length = (pairs = queryString.split("&")).length;
-      for (int i = 0; i < length; i++) {
-        String s = pairs[i];
+      for (String s : queryString.split("&")) {
         String[] set = s.split("=");
         if (set.length > 1) {
           queryMap.put(set[0], set[1]);
