@@ -58,16 +58,16 @@ public class EncephalonServer extends Server {
   protected static final Profiler profiles = new Profiler();
 
   protected static HashMap uriSegment = new HashMap();
-  protected static HashMap<String, HashMap> uriCollection = new HashMap();
-  protected static HashMap<String, String> methodNameToSchema = new HashMap();
-  protected static HashMap<String, String> methodSchemaToName = new HashMap();
-  protected static HashMap<String, Method> methodList = new HashMap();
-  protected static HashMap<String, String> methodDescriptions = new HashMap();
-  protected static HashMap<String, Handler> handlerList = new HashMap();
-  protected static HashMap<String, Handler> handlerBaseList = new HashMap();
-  protected static HashMap<Integer, String> portNameMap = new HashMap();
+  protected static HashMap<String, HashMap> uriCollection = new HashMap<>();
+  protected static HashMap<String, String> methodNameToSchema = new HashMap<>();
+  protected static HashMap<String, String> methodSchemaToName = new HashMap<>();
+  protected static HashMap<String, Method> methodList = new HashMap<>();
+  protected static HashMap<String, String> methodDescriptions = new HashMap<>();
+  protected static HashMap<String, Handler> handlerList = new HashMap<>();
+  protected static HashMap<String, Handler> handlerBaseList = new HashMap<>();
+  protected static HashMap<Integer, String> portNameMap = new HashMap<>();
 
-  protected static SortedMap<String, String> menuItems = new TreeMap();
+  protected static SortedMap<String, String> menuItems = new TreeMap<>();
 
   private HashMap<String, CountMeter> countMeters = new HashMap<>();
   private HashMap<String, RateMeter> rateMeters = new HashMap<>();
@@ -205,7 +205,7 @@ public class EncephalonServer extends Server {
 
     String uri = baseRequest.getPathInfo();
     String uriMethod = baseRequest.getMethod();
-    List<String> paramMap = new ArrayList();
+    List<String> paramMap = new ArrayList<>();
 
     String requestBody = null;
     if (("POST".equals(uriMethod) || "PUT".equals(uriMethod) || "DELETE".equals(uriMethod))
@@ -454,7 +454,7 @@ public class EncephalonServer extends Server {
   }
 
   public HashMap<String, String> constructQueryStringMap(HttpServletRequest request) {
-    HashMap<String, String> queryMap = new HashMap();
+    HashMap<String, String> queryMap = new HashMap<>();
     String queryString = request.getQueryString();
     if (queryString != null) {
       for (String s : queryString.split("&")) {
