@@ -36,7 +36,7 @@ public class HealthCheckHandler extends DefaultHandler {
         final HtmlWriter writer = new HtmlWriter(2, es);
         // The type segment comes from the request URL, so it is escaped before being written into
         // the HTML page.
-        writer.writeln(escapeHtml(type), 0);
+        writer.writeln(EncephalonServer.escapeHtml(type), 0);
         writer.writeln(EncephalonServer.ENCEPHALON_NAME, 0);
 
         response.getWriter().print(writer.getString(locale));
@@ -54,29 +54,5 @@ public class HealthCheckHandler extends DefaultHandler {
         writer.writeln(EncephalonServer.ENCEPHALON_NAME, 0);
 
         response.getWriter().print(writer.getString(locale));
-    }
-
-    /**
-     * Returns null for null input; otherwise replaces the five characters that are special in HTML
-     * text and attributes with entities.
-     */
-    private static String escapeHtml(final String text) {
-        if (text == null) {
-            return null;
-        }
-        // The capacity is only a starting size; the builder grows when entities lengthen the text.
-        final StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            final char c = text.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

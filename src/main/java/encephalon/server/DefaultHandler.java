@@ -72,13 +72,14 @@ public class DefaultHandler extends AbstractHandler {
         : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     baseRequest.setHandled(true);
     HtmlWriter writer = new HtmlWriter(2, EncephalonServer.getInstance());
-    writer.writeln(escapeHtml(e.getMessage()), 0);
-    writer.writeln("The requested URI: " + escapeHtml(baseRequest.getRequestURI()) + " was not found.", 0);
+    writer.writeln(EncephalonServer.escapeHtml(e.getMessage()), 0);
+    writer.writeln("The requested URI: " + EncephalonServer.escapeHtml(baseRequest.getRequestURI())
+        + " was not found.", 0);
     writer.writeln("", 0);
     if (debug) {
-      writer.writeln(escapeHtml(e.toString()), 0);
+      writer.writeln(EncephalonServer.escapeHtml(e.toString()), 0);
       for (StackTraceElement stackElement : e.getStackTrace()) {
-        writer.writeln(escapeHtml(stackElement.toString()), 0);
+        writer.writeln(EncephalonServer.escapeHtml(stackElement.toString()), 0);
       }
     }
     if (request.getHeader("Accept-Language") == null) {
@@ -87,23 +88,5 @@ public class DefaultHandler extends AbstractHandler {
       response.getWriter().print(writer.getString(request.getHeader("Accept-Language")));
     }
     task.end();
-  }
-
-  private static String escapeHtml(String value) {
-    if (value == null) {
-      return null;
-    }
-    StringBuilder sb = new StringBuilder(value.length());
-    for (char c : value.toCharArray()) {
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 }

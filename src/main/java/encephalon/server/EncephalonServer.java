@@ -373,6 +373,10 @@ public class EncephalonServer extends Server {
     task.end();
   }
 
+  /**
+   * Returns null for null input; otherwise replaces the five characters that are special in HTML
+   * text and attributes with entities.
+   */
   public static String escapeHtml(String value) {
     if (value == null) {
       return null;
