@@ -205,7 +205,7 @@ public class EncephalonServer extends Server {
 
     String uri = baseRequest.getPathInfo();
     String uriMethod = baseRequest.getMethod();
-    List<String> paramMap = new ArrayList<>();
+    List<String> pathParams = new ArrayList<>();
 
     String requestBody = null;
     if (("POST".equals(uriMethod) || "PUT".equals(uriMethod) || "DELETE".equals(uriMethod))
@@ -225,7 +225,7 @@ public class EncephalonServer extends Server {
       if (uriSubSegment == null) {
         uriSubSegment = uriSegment.get(ENCEPHALON_URI_WILDCARD);
         uriName.append("/" + s);
-        paramMap.add(s);
+        pathParams.add(s);
       } else {
         uriName.append("/" + s);
       }
@@ -288,13 +288,13 @@ public class EncephalonServer extends Server {
             params[i] = Double.valueOf(resultValue);
           }
         } else if (clazz == String.class) {
-          params[i] = paramMap.get(i - stIndex);
+          params[i] = pathParams.get(i - stIndex);
         } else if (clazz == Integer.class) {
-          params[i] = Integer.valueOf(paramMap.get(i - stIndex));
+          params[i] = Integer.valueOf(pathParams.get(i - stIndex));
         } else if (clazz == Long.class) {
-          params[i] = Long.valueOf(paramMap.get(i - stIndex));
+          params[i] = Long.valueOf(pathParams.get(i - stIndex));
         } else if (clazz == Double.class) {
-          params[i] = Double.valueOf(paramMap.get(i - stIndex));
+          params[i] = Double.valueOf(pathParams.get(i - stIndex));
         } else {
           try {
             int pos = parameterTypes.length - 1;

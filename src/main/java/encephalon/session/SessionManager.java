@@ -22,9 +22,9 @@ public class SessionManager {
         synchronized (sessions) {
             // A missing address gives a null set, so the iterator call throws and the catch makes
             // a fresh session. An empty set leaves the result null.
-            final HashSet<UserSession> guidMap = index.get(ipAddr);
+            final HashSet<UserSession> sessionSet = index.get(ipAddr);
         	try { 
-        		Iterator<UserSession> iter = guidMap.iterator();
+        		Iterator<UserSession> iter = sessionSet.iterator();
         		if(iter.hasNext()){
         			UserSession session = iter.next();
         			// An address whose session has been promoted never gets that session back from

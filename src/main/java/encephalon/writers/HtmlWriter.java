@@ -130,9 +130,9 @@ public class HtmlWriter {
 		stringBuilder.append("</script>\r\n");
 	}
 	
-	public void form_Start(String within, String after) {
+	public void form_Start(String action, String method) {
 		indent(stringBuilder);
-		stringBuilder.append("<form action=\"" + within + "\" method=\"" + after + "\">\r\n");
+		stringBuilder.append("<form action=\"" + action + "\" method=\"" + method + "\">\r\n");
 		indentationDepth++;
 	}
 	
@@ -395,7 +395,7 @@ public class HtmlWriter {
 	 * its line is copied through unchanged.
 	 */
 	public String getString(LocaleBase locale) {
-		String s = new String();
+		String s;
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -440,7 +440,6 @@ public class HtmlWriter {
 		for (String itemset : menu.keySet()) {
 			String[] stringset = itemset.split("/");
 			HashMap<String, HashMap> currentMap = menuMap;
-			String item = null;
 			for (String itm : stringset) {
 				// Segments already present are reused, so paths sharing a prefix merge into one
 				// branch.
@@ -448,7 +447,6 @@ public class HtmlWriter {
 					currentMap.put(itm, new HashMap());
 				}
 				currentMap = currentMap.get(itm);
-				item = itm;
 			}
 			
 			currentMap.put(menu.get(itemset), null);
@@ -461,7 +459,6 @@ public class HtmlWriter {
 	
 	private static void finalizeMenu(HashMap<String, HashMap> map, String name, int depth) {
 		
-		int elem = 0;
 		Iterator<Map.Entry<String, HashMap>> iter = map.entrySet().iterator();
 		// Element ids come from the segment name and depth only. Two submenus with the same name
 		// at the same depth share an id.
@@ -489,10 +486,10 @@ public class HtmlWriter {
 				String nmName = "menu_" + entry.getKey() + "_" + d;
 				loadedMenu.append("<td class=\"menuStyle\" style=\"min-width: 75pt\" onmouseover=\"document.getElementById('"+ nmName + "').style.visibility = 'visible'\""
 				                  + " onmouseout=\"document.getElementById('"+ nmName + "').style.visibility = 'hidden'\">");
-				HashMap<String, HashMap> firstEntry = entry.getValue();
+				HashMap<String, HashMap> children = entry.getValue();
 				// The node's own leaf marker, the key that begins with "/", becomes the link; a node
 				// without one has no link.
-				String url = firstEntry.keySet().stream().filter(k -> k.indexOf("/") == 0).findFirst().orElse("");
+				String url = children.keySet().stream().filter(k -> k.indexOf("/") == 0).findFirst().orElse("");
 				if (url.indexOf("/") == 0) 
 				{
 					loadedMenu.append("<a href=\"" + url + "\">" + entry.getKey() + "</a>");
