@@ -39,7 +39,6 @@ public class ClusteringManager {
             return 0;
         }
 
-        long nonZeroVal = 0;
         HashSet<Long> clusterList = new HashSet<>();
         for (long l : edges) {
             MapEdge edge = edgeData.get(l);
@@ -87,7 +86,7 @@ public class ClusteringManager {
             edge.setGroup(parent);
         }
 
-        return nonZeroVal;
+        return 0;
     }
 
     public static HashMap<Long, CoordinateRange> getRoots() {

@@ -105,8 +105,7 @@ public class CoordinateRange {
      * Returns the south-west then north-east corner as new objects each call.
      */
     public Coordinates[] getMinMaxCoords() {
-        final Coordinates[] coords = {new Coordinates(lonMin, latMin), new Coordinates(lonMax, latMax)};
-        return coords;
+        return new Coordinates[] {new Coordinates(lonMin, latMin), new Coordinates(lonMax, latMax)};
     }
 
 }

@@ -139,7 +139,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		writer.th(localizer.KV_KEY);
 		writer.th(localizer.KV_VALUE);
 		while (it.hasNext()) {
-			Entry<String, String> kvPair = (Entry<String, String>) it.next();
+			Entry<String, String> kvPair = it.next();
 			writer.tr_Start();
 			writer.td(kvPair.getKey());
 			writer.td(EncephalonServer.escapeHtml(kvPair.getValue()));
@@ -309,8 +309,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 			writer.tr_End();
 		}
 		writer.table_End();
-		String respString = writer.getString(locale);
-		response.getWriter().print(respString);
+		response.getWriter().print(writer.getString(locale));
 	}
 
 	@GET
@@ -372,8 +371,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 		}
 		writer.tr_End();
 		writer.table_End();
-		String respString = writer.getString(locale);
-		response.getWriter().print(respString);
+		response.getWriter().print(writer.getString(locale));
 	}
 
 	@GET

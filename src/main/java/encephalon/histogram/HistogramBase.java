@@ -155,8 +155,7 @@ public class HistogramBase {
 			final Task t = new Task(es.getProfiler(), null, "Decay Function", null);
 			synchronized (this) {
 				for (int i = 0; i < histogram.length; i++) {
-		            final int reduce = (int) (histogram[i] / Math.pow(decayFactor, loops));
-		            histogram[i] = reduce;
+		            histogram[i] = (int) (histogram[i] / Math.pow(decayFactor, loops));
 				}
 			}
 			// lastUpdate is set to now, so the partial interval left over is dropped.

@@ -167,8 +167,7 @@ public class LowResolutionHistogram {
                     "Decay Function", null);
             synchronized (this) {
                 for (int i = 0; i < histogram.length; i++) {
-                    final int reduce = (int)(histogram[i] / Math.pow(decayFactor, loops));
-                    histogram[i] = reduce;
+                    histogram[i] = (int)(histogram[i] / Math.pow(decayFactor, loops));
                 }
             }   
             // lastUpdate is reset to now rather than advanced by whole intervals, so the leftover

@@ -185,15 +185,13 @@ public class Task{
 		return minLatency;
 	}
 	public String getMinContext(){
-		String r = minContext == null ? "" : minContext;
-		return r;
+		return minContext == null ? "" : minContext;
 	}
 	public float getLatencyMaximum(){
 		return maxLatency;
 	}
 	public String getMaxContext(){
-		String r = maxContext == null ? "" : maxContext;
-		return r;
+		return maxContext == null ? "" : maxContext;
 	}
 	public float getLatencyTotal(){
 		return totalLatency;

@@ -1,8 +1,5 @@
 package main.java.encephalon.sample;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import main.java.encephalon.API.scope.Scope;
 import main.java.encephalon.handlers.EncephalonCoreHandler;
 import main.java.encephalon.handlers.EncephalonSystemHandler;
@@ -31,8 +28,6 @@ public class StartServer {
 			//EncephalonHandlerのサーバへの登録
 			registerEncephalonHandlers(encephalon);
 
-			List<ServerConnector> connectors = new ArrayList<ServerConnector>();
-			
 			// STEP: ポート登録
 
 			ServerConnector publicConnector = new ServerConnector(encephalon);

@@ -87,7 +87,7 @@ public class SpatialIndex<T> {
 	}
 	
 	public long getNearestNode(Coordinates coords) throws Exception {
-		return getNearestNode(coords, (float)10, 1);
+		return getNearestNode(coords, 10f, 1);
 	}
 	
 	private long getNearestNode(Coordinates coords, float distance, int depth) throws Exception {
@@ -106,7 +106,7 @@ public class SpatialIndex<T> {
 
 			// Search through map for the point nearest to the coordinates.
 			while (iter.hasNext()) {
-				final Map.Entry<Long,Coordinates> entry = (Map.Entry<Long, Coordinates>) iter.next();
+				final Map.Entry<Long,Coordinates> entry = iter.next();
 				final Coordinates position = entry.getValue();
 				final double dst = position.getDistance(coords);
 				if (dst < nearestDistance) {
@@ -146,8 +146,7 @@ public class SpatialIndex<T> {
 
 		} else {
 			// Post-increment passes the unchanged depth to the child.
-			Long nodeId = quadrants[getQuadrant(coords)].getNearestNode(coords, distance, depth++);
-			return nodeId;
+			return quadrants[getQuadrant(coords)].getNearestNode(coords, distance, depth++);
 		}
 	}
 	
@@ -249,7 +248,7 @@ public class SpatialIndex<T> {
 		if (quadrants == null) {
 			Iterator<Map.Entry<Long, Coordinates>> iter = index.entrySet().iterator();
 			while (iter.hasNext()) {
-				final Map.Entry<Long,Coordinates> entry = (Map.Entry<Long, Coordinates>) iter.next();
+				final Map.Entry<Long,Coordinates> entry = iter.next();
 				list.add(entry.getKey());
 			}
 		} else {
@@ -302,7 +301,7 @@ public class SpatialIndex<T> {
 		while (iter.hasNext()) {
 			// Iterate through all vertices in this quadrant that have yet to be reallocated.
 			// Reallocates them to the sub quadrants.
-			Map.Entry<Long,Coordinates> entry = (Map.Entry<Long, Coordinates>) iter.next();
+			Map.Entry<Long,Coordinates> entry = iter.next();
 			Coordinates coords = entry.getValue();
 			// A child may split again during this loop if too many entries land in one quadrant.
 			quadrants[getQuadrant(coords)].add(entry.getKey(), coords);
