@@ -176,8 +176,7 @@ public class EncephalonServer extends Server {
           methodSchemaToName.put(httpMethod + " " + fullSchema, mName);
 
           methodList.put(mName, m);
-          HandlerInfo hI2 = m.getAnnotation(HandlerInfo.class);
-          methodDescriptions.put(httpMethod + " " + fullSchema, hI2.description());
+          methodDescriptions.put(httpMethod + " " + fullSchema, m.getAnnotation(HandlerInfo.class).description());
 
           handlerList.put(mName, handler);
         }

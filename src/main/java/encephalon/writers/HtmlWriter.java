@@ -57,7 +57,7 @@ public class HtmlWriter {
 	        table_Start();
 		    text(loadedMenu.toString());
 		    table_End();
-		} catch (java.lang.NullPointerException e) {
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 	}
@@ -406,7 +406,7 @@ public class HtmlWriter {
 					sb.append(locale.SERVER_TITLE + "\r\n");
 					break;
 				case TEMPLATE_BODY_PLACEHOLDER:
-					sb.append(stringBuilder.substring(0, stringBuilder.length()) + "\r\n");
+					sb.append(stringBuilder + "\r\n");
 					break;
 				case TEMPLATE_SCRIPTS_PLACEHOLDER:
 					sb.append(loadedScript + "\r\n");
@@ -483,9 +483,9 @@ public class HtmlWriter {
 					loadedMenu.append("<tr>");
 				}
 				int d = depth+1;
-				String nmName = "menu_" + entry.getKey() + "_" + d;
-				loadedMenu.append("<td class=\"menuStyle\" style=\"min-width: 75pt\" onmouseover=\"document.getElementById('"+ nmName + "').style.visibility = 'visible'\""
-				                  + " onmouseout=\"document.getElementById('"+ nmName + "').style.visibility = 'hidden'\">");
+				String subMenuName = "menu_" + entry.getKey() + "_" + d;
+				loadedMenu.append("<td class=\"menuStyle\" style=\"min-width: 75pt\" onmouseover=\"document.getElementById('"+ subMenuName + "').style.visibility = 'visible'\""
+				                  + " onmouseout=\"document.getElementById('"+ subMenuName + "').style.visibility = 'hidden'\">");
 				HashMap<String, HashMap> children = entry.getValue();
 				// The node's own leaf marker, the key that begins with "/", becomes the link; a node
 				// without one has no link.
@@ -505,7 +505,7 @@ public class HtmlWriter {
 					loadedMenu.append("&nbsp;&nbsp;&gt;");
 				}
 				// Always recurses, which writes a popup table even for a leaf with no children.
-				// Its hidden id matches the nmName used in the hover handlers above.
+				// Its hidden id matches the subMenuName used in the hover handlers above.
 				finalizeMenu(entry.getValue(), entry.getKey(), d);
 				loadedMenu.append("</td>");
 				if (depth > 0) {
